@@ -585,9 +585,9 @@ public class appMakerGUI {
 				JOptionPane.QUESTION_MESSAGE);
 
 		if (versionRes == JOptionPane.OK_OPTION) { // set default java version
-			// The list index is shifted by one: "+1.0" gives 1 and "+1.8" gives 9. Cancel gives 6,
+			// The list index is the minor version: "+1.0" gives 0 and "+1.8" gives 8. Cancel gives 6,
 			// the same value as choosing "+1.6".
-			return comboBox.getSelectedIndex() + 1; // if not exists
+			return comboBox.getSelectedIndex(); // if not exists
 		} else {
 			return 6;
 		}
@@ -610,9 +610,9 @@ public class appMakerGUI {
 	private static String convertToUTF8(String s) {
 		String out = null;
 		try {
-			// Besides %xx escapes, URLDecoder also turns '+' into a space. UTF-8 is always
-			// supported, so null is not expected here.
-			out = URLDecoder.decode(s, "UTF-8");
+			// Decodes %xx escapes only: a '+' is escaped first, since URLDecoder would turn it
+			// into a space. UTF-8 is always supported, so null is not expected here.
+			out = URLDecoder.decode(s.replace("+", "%2B"), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			return null;
 		}
