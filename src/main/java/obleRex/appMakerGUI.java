@@ -373,7 +373,7 @@ public class appMakerGUI {
 		String appTitle = popupWindow(deftitle[0]);
 
 		progressBar.setVisible(true);
-		String basePath = appSelected + ".app" + "/Contents";
+		String basePath = appSelected + (appSelected.getName().endsWith(".app") ? "" : ".app") + "/Contents";
 
 		// Create App Package
 		new File(basePath + "/MacOS").mkdirs();
@@ -444,11 +444,10 @@ public class appMakerGUI {
 
 	// Copy all text from source to destiny
 	private void copyLauncher(File launcherDest, String nameJAR,
-			String appTitle, JCheckBox dockIconCheck) {
+			String appTitle, JCheckBox dockIconCheck) throws FileNotFoundException {
 		try {
-			FileReader orig = new FileReader(convertToUTF8(LAUNCH_SRC));
-			FileWriter dest = new FileWriter(convertToUTF8(launcherDest
-					.getAbsolutePath()));
+			FileReader orig = new FileReader(LAUNCH_SRC);
+			FileWriter dest = new FileWriter(launcherDest);
 			BufferedReader br = null;
 			@SuppressWarnings("resource")
 			PrintWriter pw = null;
@@ -472,11 +471,11 @@ public class appMakerGUI {
 																	// Java
 																	// version
 					} else if (nline == 7) {
-						pw.println("APP_JAR=\"" + nameJAR + "\""); // JAR file
+						pw.println("APP_JAR=\"" + nameJAR.replaceAll("[\\\\\"$`]", "\\\\$0") + "\""); // JAR file
 																	// name
 					} else if (nline == 8) {
 
-						pw.println("APP_NAME=\"" + appTitle + "\""); // Custom
+						pw.println("APP_NAME=\"" + appTitle.replaceAll("[\\\\\"$`]", "\\\\$0") + "\""); // Custom
 																		// title
 					} else if (nline == 47 && dockIconCheck.isSelected()) { // JAR
 																			// line
@@ -507,7 +506,7 @@ public class appMakerGUI {
 
 		} catch (FileNotFoundException ex) {
 			System.out.println(ex.getMessage() + " in the specified directory.");
-			System.exit(0);
+			throw ex;
 
 		} catch (IOException e) {
 			System.out.println(e.getMessage());
@@ -529,7 +528,7 @@ public class appMakerGUI {
 			destination = new FileOutputStream(destFile).getChannel();
 			destination.transferFrom(source, 0, source.size());
 		} catch (Exception e) {
-			showError();
+			throw e;
 		} finally {
 			if (source != null) {
 				source.close();

@@ -85,7 +85,7 @@ public class appMakerGUITest {
 	public void bundleHoldsTheChosenFilesAndStartsOnlyTheChosenJavaOrNewer() throws Exception {
 		File jar = write("my.tool.jar", "jar bytes");
 		File icon = write("logo.icns", "icns bytes");
-		File folder = tmp.newFolder("C++ tools");
+		File folder = tmp.newFolder("C++ 100% tools");
 		choose("jarIcon.png", jar);
 		choose("iconIco.png", icon);
 		save(new File(folder, "Tool"));
@@ -109,7 +109,7 @@ public class appMakerGUITest {
 		assertEquals(template.get(46), lines.get(46));
 		assertTrue(launcher.canExecute());
 
-		// The launcher, in a folder with '+' and a space, starts a 1.8 or a 17 and refuses a 1.5
+		// The launcher, in a folder with '+', '%' and a space, starts a 1.8 or a 17 and refuses a 1.5
 		File output = new File(tmp.getRoot(), "output");
 		assertEquals(0, launch(launcher, "1.8.0_292", output));
 		String out = new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8).trim();
@@ -140,14 +140,23 @@ public class appMakerGUITest {
 	}
 
 	@Test
-	public void unwritableBundleShowsTheErrorAndResets() throws Exception {
+	public void unwritableBundleOrMissingTemplateShowsTheErrorAndResets() throws Exception {
 		choose("jarIcon.png", write("my.tool.jar", "jar bytes"));
 		save(new File(write("plain.txt", "not a folder"), "Tool"));
 		title("My Tool");
-		JOptionPaneFixture error = JOptionPaneFinder.findOptionPane().using(robot);
-		error.requireTitle("appMaker - Error");
-		error.okButton().click();
-		awaitReset();
+		error();
+
+		File template = new File(appMakerGUI.class.getResource("/Misc/launcher").toURI());
+		File aside = new File(template.getParentFile(), "launcher.aside");
+		assertTrue(template.renameTo(aside));
+		try {
+			choose("jarIcon.png", write("my.tool.jar", "jar bytes"));
+			save(new File(tmp.newFolder("out"), "Tool"));
+			title("My Tool");
+			error();
+		} finally {
+			assertTrue(aside.renameTo(template));
+		}
 	}
 
 	@Test
@@ -202,6 +211,13 @@ public class appMakerGUITest {
 		JOptionPaneFixture dialog = JOptionPaneFinder.findOptionPane().using(robot);
 		dialog.requireTitle("Finish").requireMessage("App: " + app + " was created successfully");
 		dialog.okButton().click();
+		awaitReset();
+	}
+
+	private void error() {
+		JOptionPaneFixture error = JOptionPaneFinder.findOptionPane().using(robot);
+		error.requireTitle("appMaker - Error");
+		error.okButton().click();
 		awaitReset();
 	}
 
