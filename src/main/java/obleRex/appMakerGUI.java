@@ -527,8 +527,6 @@ public class appMakerGUI {
 			source = new FileInputStream(sourceFile).getChannel();
 			destination = new FileOutputStream(destFile).getChannel();
 			destination.transferFrom(source, 0, source.size());
-		} catch (Exception e) {
-			throw e;
 		} finally {
 			if (source != null) {
 				source.close();

@@ -141,7 +141,8 @@ public class appMakerGUITest {
 
 	@Test
 	public void unwritableBundleOrMissingTemplateShowsTheErrorAndResets() throws Exception {
-		choose("jarIcon.png", write("my.tool.jar", "jar bytes"));
+		File jar = write("my.tool.jar", "jar bytes");
+		choose("jarIcon.png", jar);
 		save(new File(write("plain.txt", "not a folder"), "Tool"));
 		title("My Tool");
 		error();
@@ -150,7 +151,7 @@ public class appMakerGUITest {
 		File aside = new File(template.getParentFile(), "launcher.aside");
 		assertTrue(template.renameTo(aside));
 		try {
-			choose("jarIcon.png", write("my.tool.jar", "jar bytes"));
+			choose("jarIcon.png", jar);
 			save(new File(tmp.newFolder("out"), "Tool"));
 			title("My Tool");
 			error();
