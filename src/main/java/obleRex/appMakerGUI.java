@@ -128,11 +128,11 @@ public class appMakerGUI {
 		frmAppmaker.setBounds(100, 100, 450, 300);
 		frmAppmaker.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 
-		final JLabel lblFdfsad = new JLabel("About Dev | Jordan Example © 2015");
-		lblFdfsad.setHorizontalAlignment(SwingConstants.CENTER);
-		lblFdfsad.setVerticalAlignment(SwingConstants.BOTTOM);
-		lblFdfsad.setForeground(Color.gray);
-		lblFdfsad.addMouseListener(new MouseAdapter() {
+		final JLabel lblAboutDev = new JLabel("About Dev | Jordan Example © 2015");
+		lblAboutDev.setHorizontalAlignment(SwingConstants.CENTER);
+		lblAboutDev.setVerticalAlignment(SwingConstants.BOTTOM);
+		lblAboutDev.setForeground(Color.gray);
+		lblAboutDev.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent e) {
 				if (Desktop.isDesktopSupported()) {
@@ -147,12 +147,12 @@ public class appMakerGUI {
 
 			@Override
 			public void mouseEntered(MouseEvent e) {
-				lblFdfsad.setForeground(Color.BLUE);
+				lblAboutDev.setForeground(Color.BLUE);
 			}
 
 			@Override
 			public void mouseExited(MouseEvent e) {
-				lblFdfsad.setForeground(Color.gray);
+				lblAboutDev.setForeground(Color.gray);
 			}
 		});
 
@@ -245,7 +245,7 @@ public class appMakerGUI {
 						.createParallelGroup(Alignment.TRAILING)
 						.addGroup(
 								groupLayout.createSequentialGroup().addGap(128)
-										.addComponent(lblFdfsad, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+										.addComponent(lblAboutDev, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
 										
 										.addGap(112))
 						.addGroup(
@@ -335,7 +335,7 @@ public class appMakerGUI {
 																Short.MAX_VALUE))
 										
 										.addGap(15)
-										.addComponent(lblFdfsad)
+										.addComponent(lblAboutDev)
 										.addContainerGap()));
 		frmAppmaker.getContentPane().setLayout(groupLayout);
 		
