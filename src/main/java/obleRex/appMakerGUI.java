@@ -416,10 +416,10 @@ public class appMakerGUI {
 		
 		// End
 		progressBar.setValue(100);
-		sucess();
+		success();
 	}
 
-	private void sucess() {
+	private void success() {
 		ImageIcon dIcon = new ImageIcon(
 				appMakerGUI.class.getResource("/icons/done.png"));
 		JOptionPane.showMessageDialog(frmAppmaker, "App: "
