@@ -89,7 +89,7 @@ public class appMakerGUI {
 					// getPath() keeps percent escapes such as %20 for spaces, so the path is
 					// decoded before use. Both templates are read from the Misc folder next to
 					// MacOS.
-					String pathMISC = convertToUTF8(res[0]) + "Misc";
+					String pathMISC = decodePath(res[0]) + "Misc";
 					INFO = pathMISC + "/Info.plist";
 					LAUNCH_SRC = pathMISC + "/launcher";
 
@@ -604,7 +604,7 @@ public class appMakerGUI {
 				JOptionPane.WARNING_MESSAGE, eIcon);
 	}
 
-	private static String convertToUTF8(String s) {
+	private static String decodePath(String s) {
 		String out = null;
 		try {
 			// Decodes %xx escapes only: a '+' is escaped first, since URLDecoder would turn it
