@@ -94,8 +94,7 @@ public class appMakerGUI {
 					LAUNCH_SRC = pathMISC + "/launcher";
 
 					// GUI Startup
-					@SuppressWarnings("unused")
-					appMakerGUI inst = new appMakerGUI();
+					new appMakerGUI();
 					// Runs after the constructor has set the 450x300 bounds, so the frame size is
 					// known when centring.
 					centreWindow(frmAppmaker);
@@ -577,11 +576,9 @@ public class appMakerGUI {
 		model.addElement("+1.8");
 		comboBox = new JComboBox(model);
 		panel.add(comboBox);
-		int versionRes = JOptionPane.showConfirmDialog(null, panel,
+		if (JOptionPane.showConfirmDialog(null, panel,
 				"Minor Java Version", JOptionPane.OK_CANCEL_OPTION,
-				JOptionPane.QUESTION_MESSAGE);
-
-		if (versionRes == JOptionPane.OK_OPTION) { // set default java version
+				JOptionPane.QUESTION_MESSAGE) == JOptionPane.OK_OPTION) { // set default java version
 			// The list index is the minor version: "+1.0" gives 0 and "+1.8" gives 8. Cancel gives 6,
 			// the same value as choosing "+1.6".
 			return comboBox.getSelectedIndex(); // if not exists
@@ -605,14 +602,12 @@ public class appMakerGUI {
 	}
 
 	private static String decodePath(String s) {
-		String out = null;
 		try {
 			// Decodes %xx escapes only: a '+' is escaped first, since URLDecoder would turn it
 			// into a space. UTF-8 is always supported, so null is not expected here.
-			out = URLDecoder.decode(s.replace("+", "%2B"), "UTF-8");
+			return URLDecoder.decode(s.replace("+", "%2B"), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			return null;
 		}
-		return out;
 	}
 }
